@@ -1,0 +1,25 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentManager;
+
+import raltara.denoiseit.InfoActivity;
+
+/**
+ * Same as ShowPremiumDialogClickListener, but the fragment manager comes from InfoActivity.
+ */
+public final class ShowPremiumDialogInfoClickListener implements View.OnClickListener {
+    public final InfoActivity infoActivity;
+
+    public ShowPremiumDialogInfoClickListener(InfoActivity activity) {
+        this.infoActivity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        FragmentManager fm = infoActivity.getSupportFragmentManager();
+        T5.k_2 pd = T5.k_2.a_2.a();
+        pd.m.f(fm, -1, null, null);
+    }
+}

@@ -1,0 +1,21 @@
+package app.ui.handlers;
+
+import android.content.DialogInterface;
+
+import raltara.denoiseit.FullscreenActivity;
+
+/**
+ * Any button wired to this calls saveImage.
+ */
+public final class StopClickListener implements DialogInterface.OnClickListener {
+    public final FullscreenActivity activity;
+
+    public StopClickListener(FullscreenActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.saveImage();
+    }
+}
