@@ -77,16 +77,17 @@ import java.util.concurrent.TimeUnit;
 
 import pl.droidsonroids.gif.GifImageView;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+
 import config.AppConfig;
 import config.ValueSource;
 import crash.CrashReporter;
 import logging.ErrorLog;
-import mime.MimeType;
-import multipart.FormBuilder;
-import multipart.FormEntity;
-import multipart.FormMode;
-import parts.FilePart;
-import parts.TextPart;
 import permissions.PermissionUtils;
 import premium.AppManager;
 import premium.AppPreferences;
@@ -153,13 +154,13 @@ public class FullscreenActivity extends BaseActivity {
     public OverlayView zoomer;
     public VerticalSeekBar seekBar;
     public View v2;
-    public long diff;
+    public long startTimeMillis;
     public double totalmemory;
 
-    public float alpha;
+    public float zoomLevel;
     public int streakNum = -1;
     public RelativeLayout loadingLayout;
-    public ClipDrawable loadingAnim, loadingAnim2;
+    public ClipDrawable topClip, bottomClip;
     public LinearLayout bottomBar;
     public SeekBar strengthBar;
     public TextView strengthNum;
@@ -308,9 +309,9 @@ public class FullscreenActivity extends BaseActivity {
             int overlayHeight = v2.getHeight();
             Bitmap source = resultBitmap;
             OverlayView overlayView = new OverlayView(context);
-            overlayView.alpha = 1.0f;
-            overlayView.previousX = 0.0f;
-            overlayView.previousY = 0.0f;
+            overlayView.zoomScale = 1.0f;
+            overlayView.translateX = 0.0f;
+            overlayView.translateY = 0.0f;
             RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams(overlayWidth, overlayHeight);
             overlayParams.addRule(RelativeLayout.CENTER_VERTICAL);
             overlayView.setLayoutParams(overlayParams);
@@ -339,19 +340,16 @@ public class FullscreenActivity extends BaseActivity {
             int paintWidth = v2.getWidth();
             int paintHeight = v2.getHeight();
             PaintCanvasView canvasView = new PaintCanvasView(paintContext);
-            canvasView.scaling = false;
-            canvasView.dtb = true;
-            canvasView.scaleFactor = 1.0f;
-            canvasView.focusX = 0.0f;
-            canvasView.focusY = 0.0f;
-            canvasView.lastScale = 1.0f;
+            canvasView.scaling = true;
+            canvasView.zoomScale = 1.0f;
+            canvasView.committedScale = 1.0f;
             canvasView.translateX = 0.0f;
             canvasView.translateY = 0.0f;
-            canvasView.lastTranslateX = 0.0f;
-            canvasView.lastTranslateY = 0.0f;
+            canvasView.translateStartX = 0.0f;
+            canvasView.translateStartY = 0.0f;
             canvasView.zoomResetDone = false;
-            canvasView.needsReset = false;
-            canvasView.drawView = zoomer;
+            canvasView.resetZoomPending = false;
+            canvasView.overlayView = zoomer;
             // Makes the strokes faint on screen so the image underneath stays visible.
             canvasView.setAlpha(0.15f);
             canvasView.imageWidth = w;
@@ -363,7 +361,7 @@ public class FullscreenActivity extends BaseActivity {
             canvasView.setLayoutParams(paintParams);
             canvasView.setVisibility(View.GONE);
             Paint strokePaint = new Paint();
-            canvasView.paint = strokePaint;
+            canvasView.strokePaint = strokePaint;
             strokePaint.setAntiAlias(true);
             strokePaint.setDither(true);
             strokePaint.setColor(0xffff0000);
@@ -371,28 +369,28 @@ public class FullscreenActivity extends BaseActivity {
             strokePaint.setStrokeJoin(Paint.Join.ROUND);
             strokePaint.setStrokeCap(Paint.Cap.ROUND);
             strokePaint.setStrokeWidth(50.0f);
-            canvasView.editLayout = editLayout;
-            canvasView.brushLayout = brushLayout;
+            canvasView.toolbarLayout = editLayout;
+            canvasView.secondaryLayout = brushLayout;
             canvasView.paths = new ArrayList<>();
             canvasView.pathColors = new ArrayList<>();
-            canvasView.pathStrokeWidths = new ArrayList<>();
+            canvasView.pathWidths = new ArrayList<>();
             canvasView.undonePaths = new ArrayList<>();
             canvasView.undoneColors = new ArrayList<>();
-            canvasView.undoneStrokeWidths = new ArrayList<>();
-            canvasView.canvas = new Canvas();
-            canvasView.path = new Path();
+            canvasView.undoneWidths = new ArrayList<>();
+            canvasView.bitmapCanvas = new Canvas();
+            canvasView.currentPath = new Path();
             Paint greenPaint = new Paint();
-            canvasView.greenPaint = greenPaint;
+            canvasView.backgroundPaint = greenPaint;
             greenPaint.setColor(0xff00ff00);
             greenPaint.setStyle(Paint.Style.FILL);
             Paint blackPaint = new Paint();
-            canvasView.blackPaint = blackPaint;
+            canvasView.borderPaint = blackPaint;
             blackPaint.setColor(0xff000000);
             blackPaint.setStyle(Paint.Style.FILL);
             canvasView.undoButton = undo;
             canvasView.redoButton = redo;
             canvasView.scaleDetector = new ScaleGestureDetector(paintContext, canvasView.new ScaleListener());
-            canvasView.reset();
+            canvasView.clearAll();
             paintView = canvasView;
             // Built once per image. The overlay goes in at index 1 and the paint layer at index 2,
             // so the paint layer is drawn over the overlay.
@@ -989,7 +987,7 @@ public class FullscreenActivity extends BaseActivity {
                 } else {
                     report.setVisibility(View.VISIBLE);
                     dialog.findViewById(R.id.warning).setVisibility(View.VISIBLE);
-                    report.setOnClickListener(new U4.a_2(this, 1));
+                    report.setOnClickListener(new ShowPremiumDialogClickListener(this));
                 }
 
                 dialog.findViewById(R.id.no).setOnClickListener(new DismissClickListener(this, dialog));
@@ -1159,11 +1157,11 @@ public class FullscreenActivity extends BaseActivity {
         if (paintView.undonePaths.size() > 0) {
 
             PaintCanvasView p = ((PaintCanvasView) paintView);
-            // paths, pathColors and pathStrokeWidths are parallel lists. All three must move
+            // paths, pathColors and pathWidths are parallel lists. All three must move
             // together, or strokes get the wrong colour or width.
             p.paths.add(p.undonePaths.remove(p.undonePaths.size() - 1));
             p.pathColors.add(p.undoneColors.remove(p.undoneColors.size() - 1));
-            p.pathStrokeWidths.add(p.undoneStrokeWidths.remove(p.undoneStrokeWidths.size() - 1));
+            p.pathWidths.add(p.undoneWidths.remove(p.undoneWidths.size() - 1));
             p.invalidate();
 
             p.undoButton.setAlpha(1.0f);
@@ -1300,8 +1298,8 @@ public class FullscreenActivity extends BaseActivity {
 
     public void switchPaintZoom(View v) {
         if (paintView != null) {
-            paintView.dtb = !paintView.dtb;
-            ((ImageView) v).setImageResource(paintView.dtb ? R.drawable.ic_action_penzoom : R.drawable.ic_action_pandzoom);
+            paintView.scaling = !paintView.scaling;
+            ((ImageView) v).setImageResource(paintView.scaling ? R.drawable.ic_action_penzoom : R.drawable.ic_action_pandzoom);
             if (brushLayout != null && brushLayout.getVisibility() == View.VISIBLE) {
                 brushLayout.setVisibility(View.GONE);
             }
@@ -1366,7 +1364,7 @@ public class FullscreenActivity extends BaseActivity {
             // Moves the same three parallel entries as redoEdit, in the other direction.
             p.undonePaths.add(p.paths.remove(p.paths.size() - 1));
             p.undoneColors.add(p.pathColors.remove(p.pathColors.size() - 1));
-            p.undoneStrokeWidths.add(p.pathStrokeWidths.remove(p.pathStrokeWidths.size() - 1));
+            p.undoneWidths.add(p.pathWidths.remove(p.pathWidths.size() - 1));
             p.invalidate();
 
             p.redoButton.setAlpha(1.0f);
@@ -1424,13 +1422,14 @@ public class FullscreenActivity extends BaseActivity {
 
         if (paintView != null) {
             // The paint view is reset immediately, not when the animation ends.
-            paintView.reset();
+            paintView.clearAll();
         }
     }
 
     @SuppressLint("StaticFieldLeak")
     public final class DenoiseTask extends AsyncTask<Void, Integer, Bitmap> {
         public final boolean first;
+        public final FullscreenActivity activity = FullscreenActivity.this;
         public static final int maxPolls = 0;
         public Float noiseLevel = null;
         public boolean timedOut = false;
@@ -1453,11 +1452,11 @@ public class FullscreenActivity extends BaseActivity {
                 // Every branch inside returns, so this loop only repeats while the denoise URL is
                 // still empty.
                 if (ServerConfig.getDenoiseUrl().length() != 0) {
-                    FormBuilder mpEntityBuilder = new FormBuilder();
-                    mpEntityBuilder.mode = FormMode.STRICT;
+                    MultipartEntityBuilder mpEntityBuilder = MultipartEntityBuilder.create();
+                    mpEntityBuilder.setMode(HttpMultipartMode.STRICT);
 
                     // no explicit character set
-                    mpEntityBuilder.charset = null;
+                    mpEntityBuilder.setCharset(null);
 
                     HttpURLConnection urlCon = null, getCon = null;
                     try {
@@ -1488,12 +1487,12 @@ public class FullscreenActivity extends BaseActivity {
                             return null;
                         }
                         long early = System.nanoTime();
-                        mpEntityBuilder.addPart("file", new FilePart(f));
+                        mpEntityBuilder.addPart("file", new FileBody(f));
                         // The strength sent is 1 + 0.55 × slider step, so step 0 sends 1.0 and
                         // step 4 sends 3.2. onPostExecute inverts this mapping for a first result.
-                        mpEntityBuilder.addPart("denoiseStrength", new TextPart(Float.toString(1f + (0.55f * streakNum)), MimeType.TEXT));
-                        mpEntityBuilder.addPart("first", new TextPart(Boolean.toString(first), MimeType.TEXT));
-                        FormEntity finalResult = mpEntityBuilder.build();
+                        mpEntityBuilder.addPart("denoiseStrength", new StringBody(Float.toString(1f + (0.55f * streakNum)), ContentType.TEXT_PLAIN));
+                        mpEntityBuilder.addPart("first", new StringBody(Boolean.toString(first), ContentType.TEXT_PLAIN));
+                        HttpEntity finalResult = mpEntityBuilder.build();
                         urlCon = (HttpURLConnection) new URL(ServerConfig.getDenoiseUrl()).openConnection();
                         urlCon.setReadTimeout(40000); // 40 seconds
                         urlCon.setConnectTimeout(40000); // 40 seconds
@@ -1502,8 +1501,8 @@ public class FullscreenActivity extends BaseActivity {
                         urlCon.setDoOutput(true);
                         // Fixed-length streaming needs exactly contentLength bytes written to the
                         // body, or the request fails.
-                        urlCon.setFixedLengthStreamingMode(finalResult.contentLength);
-                        urlCon.addRequestProperty(finalResult.contentType.name, finalResult.contentType.value);
+                        urlCon.setFixedLengthStreamingMode(finalResult.getContentLength());
+                        urlCon.addRequestProperty(finalResult.getContentType().getName(), finalResult.getContentType().getValue());
                         String bearer = ServerConfig.apiKey;
                         AppManager app = AppManager.Companion.getInstance();
                         AppConfig config = app.config;
@@ -1514,7 +1513,7 @@ public class FullscreenActivity extends BaseActivity {
                         bearer = ValueSource.DefaultImpls.getString(config, key, bearer);
                         urlCon.setRequestProperty("Authorization", ServerConfig.apiKey = bearer);
                         OutputStream os = urlCon.getOutputStream();
-                        finalResult.content.writeTo(os, true);
+                        finalResult.writeTo(os);
                         os.close();
                         urlCon.connect();
                         int code = urlCon.getResponseCode();
@@ -1822,6 +1821,7 @@ public class FullscreenActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             }
+            new SocialNetworkReceiver().onReceive(context, intent);
         }
     }
 
@@ -1910,19 +1910,19 @@ public class FullscreenActivity extends BaseActivity {
             progressLayout.setVisibility(View.VISIBLE);
             findViewById(R.id.description).setVisibility(View.GONE);
 
-            paintView.dtb = true;
+            paintView.scaling = true;
             ((ImageView) findViewById(R.id.penzoom)).setImageResource(R.drawable.ic_action_penzoom);
 
             PaintCanvasView view = paintView;
-            // needsReset is raised and the view redrawn. doInBackground waits until the view sets
+            // resetZoomPending is raised and the view redrawn. doInBackground waits until the view sets
             // zoomResetDone, and onProgressUpdate clears both flags again.
-            view.needsReset = true;
+            view.resetZoomPending = true;
             view.invalidate();
 
-            OverlayView drawView = view.drawView;
-            drawView.alpha = 1.0f;
-            drawView.previousX = 0.0f;
-            drawView.previousY = 0.0f;
+            OverlayView drawView = view.overlayView;
+            drawView.zoomScale = 1.0f;
+            drawView.translateX = 0.0f;
+            drawView.translateY = 0.0f;
             drawView.invalidate();
 
             super.onPreExecute();
@@ -1937,7 +1937,7 @@ public class FullscreenActivity extends BaseActivity {
                     originalBitmap.getWidth(), originalBitmap.getHeight(), true);
             inProgress = true;
             PaintCanvasView view = paintView;
-            view.needsReset = false;
+            view.resetZoomPending = false;
             view.zoomResetDone = false;
 
             super.onProgressUpdate(values);

@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
+import ui.OverlayView;
+
 /**
  * Touches draw strokes while scaling is true; otherwise one finger pans and a pinch zooms. Strokes
  * are kept as three parallel lists: path, color and width.

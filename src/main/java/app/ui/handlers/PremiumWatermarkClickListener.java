@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 import raltara.denoiseit.FullscreenActivity;
+import ui.PremiumUtils;
 
 /**
  * Opens the offer tagged watermark-remove-become-premium, then dismisses the dialog and calls

@@ -15,7 +15,7 @@ public final class RestartTaskClickListener implements DialogInterface.OnClickLi
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Restart the task
-        task.activity.denoiseTask = task.activity.new DenoiseTask(task.firstRun);
+        task.activity.denoiseTask = task.activity.new DenoiseTask(task.first);
         task.activity.denoiseTask.executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR
         );

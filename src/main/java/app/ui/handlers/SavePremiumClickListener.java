@@ -3,6 +3,7 @@ package app.ui.handlers;
 import android.content.DialogInterface;
 
 import raltara.denoiseit.FullscreenActivity;
+import ui.PremiumUtils;
 
 /**
  * Opens the offer tagged save-image-become-premium. No save happens here.

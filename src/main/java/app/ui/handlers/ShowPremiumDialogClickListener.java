@@ -4,6 +4,8 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 
+import premium.AppManager;
+
 import raltara.denoiseit.FullscreenActivity;
 
 /**
@@ -20,7 +22,7 @@ public final class ShowPremiumDialogClickListener implements View.OnClickListene
     @Override
     public void onClick(View v) {
         FragmentManager fm = activity.getSupportFragmentManager();
-        T5.k_2 pd = T5.k_2.a_2.a();
-        pd.m.f(fm, -1, null, null);
+        AppManager pd = AppManager.Companion.getInstance();
+        pd.rateHelper.showRateDialog(fm, -1, null, null);
     }
 }

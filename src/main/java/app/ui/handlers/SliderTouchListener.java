@@ -16,17 +16,17 @@ public final class SliderTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            activity.previewImage.setImageResource(R.drawable.slider24);
+            activity.enhanceView.setImageResource(R.drawable.slider24);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            activity.previewImage.setImageResource(R.drawable.slider24_2);
+            activity.enhanceView.setImageResource(R.drawable.slider24_2);
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // The raw X is used because this view is itself moved with the divider.
             float touchX = event.getRawX();
-            activity.imageFrame.setX(touchX);
-            activity.previewImage.setX(touchX - (activity.zoomLevel / 2f));
+            activity.frame.setX(touchX);
+            activity.enhanceView.setX(touchX - (activity.zoomLevel / 2f));
 
-            int screenWidth = activity.rootView.getWidth();
-            int rootScreenHeight = activity.rootView.getHeight();
+            int screenWidth = activity.v2.getWidth();
+            int rootScreenHeight = activity.v2.getHeight();
             // Background width is scaled to the root height, keeping the aspect ratio.
             int bgWidth = activity.topClip.getIntrinsicWidth() * rootScreenHeight / activity.topClip.getIntrinsicHeight();
 
@@ -34,7 +34,7 @@ public final class SliderTouchListener implements View.OnTouchListener {
             // When the drawable is wider than the screen, half the overflow is added so screen x
             // maps to a drawable fraction. Screen 1000 and drawable 1200 give extra ≈ 0.083, so a
             // touch at 500 maps to 0.5.
-            float extra = (drawableWidth - activity.rootView.getWidth()) / (2f * drawableWidth);
+            float extra = (drawableWidth - activity.v2.getWidth()) / (2f * drawableWidth);
             float xn = touchX / drawableWidth + extra;
 
             // Clip levels run 0–10000. The top layer gets the complement so both layers meet at

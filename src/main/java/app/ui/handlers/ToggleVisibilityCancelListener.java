@@ -20,7 +20,7 @@ public final class ToggleVisibilityCancelListener implements DialogInterface.OnC
     public void onCancel(DialogInterface dialog) {
         if (task.activity.bigImageContainer.getVisibility() == View.VISIBLE) {
             task.activity.loadingLayout.setVisibility(View.INVISIBLE);
-            task.activity.progressContainer.setVisibility(View.INVISIBLE);
+            task.activity.progressLayout.setVisibility(View.INVISIBLE);
         } else {
             task.activity.setButtonsClickable(true);
         }

@@ -20,7 +20,7 @@ public final class ToggleVisibilityClickListener implements DialogInterface.OnCl
     public void onClick(DialogInterface dialog, int which) {
         if (task.activity.bigImageContainer.getVisibility() == View.VISIBLE) {
             task.activity.loadingLayout.setVisibility(View.INVISIBLE);
-            task.activity.progressContainer.setVisibility(View.INVISIBLE);
+            task.activity.progressLayout.setVisibility(View.INVISIBLE);
         } else {
             task.activity.setButtonsClickable(true);
         }

@@ -1,0 +1,7 @@
+package ui;
+
+/**
+ * Marks a pending image pick.
+ */
+public interface ResultCallback {
+}

@@ -1,0 +1,14 @@
+// Stand-in for androidx.appcompat's ActionBar: wraps the window's action bar; f() hides it.
+package androidx.appcompat.app;
+
+public class ActionBar {
+    private final android.app.ActionBar bar;
+
+    ActionBar(android.app.ActionBar bar) {
+        this.bar = bar;
+    }
+
+    public void f() {
+        bar.hide();
+    }
+}
