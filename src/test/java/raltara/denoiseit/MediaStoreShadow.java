@@ -1,0 +1,28 @@
+package raltara.denoiseit;
+
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Robolectric's own shadow answers getBitmap with a made-up 100×100 bitmap; this one decodes the
+ * Uri's bytes, as Android does.
+ */
+@Implements(MediaStore.Images.Media.class)
+public class MediaStoreShadow {
+
+    @Implementation
+    protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+        try (InputStream in = resolver.openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+}
