@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.AfterClass;
@@ -114,6 +116,23 @@ public abstract class AppTest {
 
     static Bitmap shown(android.widget.ImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    /** Marks the fact overlay and both tutorials as seen, as the app stores them, and resumes. */
+    void skipTutorials() {
+        activity.prefs.edit().putBoolean("firstDenoise", false).putBoolean("firstTime", false)
+                .putBoolean("firstTimeEdit", false).commit();
+        controller.pause().resume();
+    }
+
+    /** Robolectric draws no frames: this draws one of the window, as the screen would. */
+    void drawFrame() {
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     /** Clicks and runs what the click posted, as dialog buttons do. */
