@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import denoiseserver.DenoiseServer;
 import premium.AppManager;
+import premium.PremiumStatus;
 
 /**
  * Starts the app as its launcher does, against the denoise server stand-in on a free port.
@@ -45,6 +47,11 @@ public abstract class AppTest {
     @BeforeClass
     public static void startServer() throws IOException {
         server = DenoiseServer.start(0);
+    }
+
+    @After
+    public void notPremium() {
+        PremiumStatus.setActive(false);
     }
 
     @AfterClass
