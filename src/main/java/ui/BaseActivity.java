@@ -16,7 +16,7 @@ import java.nio.file.StandardCopyOption;
  * copied into the cache and handed to onActivityResult as request 1 with its path in "uri".
  */
 public class BaseActivity extends AppCompatActivity {
-    public static final int PICK_IMAGE = 2;
+    private static final int PICK_IMAGE = 2;
 
     public ResultCallback pendingCallback;
     public final Controller controller = new Controller();
