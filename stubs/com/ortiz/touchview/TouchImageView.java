@@ -16,8 +16,9 @@ public class TouchImageView extends ImageView {
     }
 
     public void l() {
-        setScaleX(Math.min(f, maxZoom));
-        setScaleY(Math.min(f, maxZoom));
+        float zoom = Math.min(f, maxZoom);
+        setScaleX(zoom);
+        setScaleY(zoom);
     }
 
     public void setMaxZoom(float max) {
