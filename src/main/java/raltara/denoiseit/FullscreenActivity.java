@@ -1669,6 +1669,7 @@ public class FullscreenActivity extends BaseActivity {
                     imageView.f = 1.0f;
                     imageView.l();
                     resultLayout.setVisibility(View.VISIBLE);
+                    setButtonsClickable(true);
                     imageView.setImageBitmap(watermark ? watermarkedBitmap : originalBitmap);
                     if (showTutorial) {
                         startTutorial(0);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -90,9 +91,9 @@ public abstract class AppTest {
 
     /** Picks the photo through the main button, the fact overlay the first time, and the system picker. */
     void pick(File photo) {
-        activity.findViewById(R.id.pick).performClick();
+        tap(activity.findViewById(R.id.pick));
         if (activity.findViewById(R.id.fakeResult).isShown()) {
-            activity.findViewById(R.id.doneSee).performClick();
+            tap(activity.findViewById(R.id.doneSee));
         }
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
@@ -140,6 +141,30 @@ public abstract class AppTest {
 
     static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /**
+     * A finger's touch at x, y in the view, sent through its window: the view must lie whole on the
+     * screen.
+     */
+    static void touchOnScreen(View view, int action, float x, float y) {
+        Rect shown = new Rect();
+        assertTrue("off screen", view.getGlobalVisibleRect(shown)
+                && shown.width() == view.getWidth() && shown.height() == view.getHeight());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + x, at[1] + y, 0));
+    }
+
+    /**
+     * Taps the middle of a control as a finger would: it must take the touch itself (a pressed
+     * parent presses only children that are not clickable).
+     */
+    static void tap(View view) {
+        touchOnScreen(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+        assertTrue("covered or not clickable", view.isClickable() && view.isPressed());
+        touchOnScreen(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks and runs what the click posted, as dialog buttons do. */

@@ -17,7 +17,9 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,7 +58,7 @@ public class DenoiseTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(online);
         click(warning.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fakeResult).getVisibility());
-        activity.findViewById(R.id.doneSee).performClick();
+        tap(activity.findViewById(R.id.doneSee));
         waitForTask();
         assertEquals(photo, activity.imageUri);
         assertTrue(roughness(activity.resultBitmap) < roughness(activity.scaledBitmap) / 2);
@@ -64,11 +66,14 @@ public class DenoiseTest extends AppTest {
 
     @Test
     public void releasingTheStrengthBarAtANewValueDenoisesAgainWithThatStrength() throws Exception {
+        skipTutorials();
         denoise();
         Bitmap first = activity.resultBitmap;
-        activity.strengthBar.setProgress(0);
-        activity.strengthBar.setProgress(9);
-        shadowOf(activity.strengthBar).getOnSeekBarChangeListener().onStopTrackingTouch(activity.strengthBar);
+        // A finger down in the middle of the bar, released at its right end.
+        SeekBar bar = activity.strengthBar;
+        touchOnScreen(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 2f);
+        assertTrue("covered", bar.isPressed());
+        touchOnScreen(bar, MotionEvent.ACTION_UP, bar.getWidth() - 1, bar.getHeight() / 2f);
         waitForTask();
         assertNotSame(first, activity.resultBitmap);
         assertEquals(9, activity.streakNum);

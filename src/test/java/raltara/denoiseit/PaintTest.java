@@ -46,7 +46,7 @@ public class PaintTest extends AppTest {
 
     @Test
     public void paintToolsKeepStrokesAndMoveThemBetweenUndoAndRedo() {
-        click(activity.findViewById(R.id.editBtn));
+        tap(activity.findViewById(R.id.editBtn));
         PaintCanvasView paint = activity.paintView;
         assertEquals(View.VISIBLE, paint.getVisibility());
         assertEquals(View.VISIBLE, activity.editLayout.getVisibility());
@@ -55,35 +55,39 @@ public class PaintTest extends AppTest {
         assertEquals(0xffff0000, (int) paint.pathColors.get(0));
         assertEquals(50f, paint.pathWidths.get(0), 0);
 
-        click(activity.findViewById(R.id.undo));
+        tap(activity.findViewById(R.id.undo));
         assertEquals(0, paint.paths.size());
         assertEquals(0.5f, paint.undoButton.getAlpha(), 0);
         assertEquals(1f, paint.redoButton.getAlpha(), 0);
-        click(activity.findViewById(R.id.redo));
+        tap(activity.findViewById(R.id.redo));
         assertEquals(1, paint.paths.size());
         assertEquals(0.5f, paint.redoButton.getAlpha(), 0);
 
-        click(activity.editImg);
+        tap(activity.editImg);
         assertEquals(0xff00ff00, paint.strokePaint.getColor());
         assertEquals(activity.getString(R.string.green), activity.colorText.getText().toString());
 
-        click(activity.findViewById(R.id.brushBtn));
+        tap(activity.findViewById(R.id.brushBtn));
         assertEquals(View.VISIBLE, activity.brushLayout.getVisibility());
-        touch(activity.seekBar, MotionEvent.ACTION_DOWN, 5, activity.seekBar.getHeight() * 0.9f);
+        touchOnScreen(activity.seekBar, MotionEvent.ACTION_DOWN, 5, activity.seekBar.getHeight() * 0.9f);
         assertEquals(10f, paint.strokePaint.getStrokeWidth(), 1);
         assertEquals((int) paint.strokePaint.getStrokeWidth() + "", activity.brushText.getText().toString());
 
-        click(activity.findViewById(R.id.enter));
+        tap(activity.findViewById(R.id.enter));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(1, activity.editLayout.getTag());
         assertEquals(View.GONE, activity.brushLayout.getVisibility());
-        assertTrue(activity.editLayout.getY() < 0);
+        // Up by the bar's height less the arrow's: the arrow stays on screen to bring the bar back.
+        assertEquals(activity.enter.getHeight() - activity.editLayout.getHeight(), activity.editLayout.getY(), 0);
+        tap(activity.enter);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(0f, activity.editLayout.getY(), 0);
     }
 
     @Test
     public void panAndZoomMoveThePaintLayerAndTheOverlayTogether() {
-        click(activity.findViewById(R.id.editBtn));
-        click(activity.findViewById(R.id.penzoom));
+        tap(activity.findViewById(R.id.editBtn));
+        tap(activity.findViewById(R.id.penzoom));
         PaintCanvasView paint = activity.paintView;
         assertEquals(false, paint.scaling);
         stroke(paint, 200);
@@ -124,9 +128,9 @@ public class PaintTest extends AppTest {
 
     @Test
     public void doneMergesRedStrokesFromThePhotoAndKeepsTheRestDenoised() {
-        click(activity.findViewById(R.id.editBtn));
+        tap(activity.findViewById(R.id.editBtn));
         stroke(activity.paintView, 235);
-        click(activity.findViewById(R.id.done));
+        tap(activity.findViewById(R.id.done));
         waitForMerge();
         assertFalse(Arrays.equals(row(activity.resultBitmap, 26, 45), row(activity.scaledBitmap, 26, 45)));
         assertArrayEquals(row(activity.scaledBitmap, 26, 45), row(activity.originalBitmap, 26, 45));

@@ -29,7 +29,7 @@ public class PremiumTest extends AppTest {
     public void removingTheWatermarkWithoutPremiumOpensTheUpgradeDialog() throws Exception {
         skipTutorials();
         denoise();
-        click(activity.findViewById(R.id.watermarkBtn));
+        tap(activity.findViewById(R.id.watermarkBtn));
         Dialog upgrade = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, upgrade.findViewById(R.id.report).getVisibility());
         click(upgrade.findViewById(R.id.upgrade));
@@ -41,7 +41,7 @@ public class PremiumTest extends AppTest {
         controller.pause();
         activity.prefs.edit().putInt("numWatsDone", 1).commit();
         controller.resume();
-        click(activity.findViewById(R.id.watermarkBtn));
+        tap(activity.findViewById(R.id.watermarkBtn));
         upgrade = ShadowDialog.getLatestDialog();
         click(upgrade.findViewById(R.id.report));
         assertRatingShown();
@@ -50,24 +50,28 @@ public class PremiumTest extends AppTest {
     }
 
     @Test
-    public void saveWithoutPremiumOffersPremium() {
-        click(activity.saveBtn);
+    public void saveWithoutPremiumOffersPremium() throws Exception {
+        skipTutorials();
+        denoise();
+        tap(activity.saveBtn);
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertOffer("save-image-become-premium");
     }
 
     @Test
-    public void formatsShowForPremiumAndTheChosenOneGoesFirst() {
-        click(activity.formatText);
+    public void formatsShowForPremiumAndTheChosenOneGoesFirst() throws Exception {
+        skipTutorials();
+        denoise();
+        tap(activity.formatText);
         Dialog upgrade = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.subscribe_now_to_enjoy_formats),
                 ((TextView) upgrade.findViewById(R.id.tutorialStep)).getText().toString());
         assertEquals(View.GONE, activity.formats.getVisibility());
 
         PremiumStatus.setActive(true);
-        click(activity.formatText);
+        tap(activity.formatText);
         assertEquals(View.VISIBLE, activity.formats.getVisibility());
-        click(activity.findViewById(R.id.thirdFormat));
+        tap(activity.findViewById(R.id.thirdFormat));
         assertEquals("WEBP", activity.formatText.getText().toString());
         assertEquals("WEBP", ((TextView) activity.findViewById(R.id.firstFormat)).getText().toString());
         assertEquals("JPG", ((TextView) activity.findViewById(R.id.secondFormat)).getText().toString());
@@ -77,7 +81,10 @@ public class PremiumTest extends AppTest {
 
     @Test
     public void subscribeOpensTheOffer() {
-        click(activity.findViewById(R.id.getFull));
+        // The first photo's fact overlay leaves the main screen's controls where they were.
+        tap(activity.findViewById(R.id.pick));
+        tap(activity.findViewById(R.id.doneSee));
+        tap(activity.findViewById(R.id.getFull));
         assertOffer("home-toolbar-become-premium");
     }
 
@@ -114,10 +121,11 @@ public class PremiumTest extends AppTest {
 
     @Test
     public void settingsOpenTheInfoScreenWhoseControlOpensTheRatingDialog() {
-        click(activity.findViewById(R.id.settings));
+        tap(activity.findViewById(R.id.settings));
         Intent next = shadowOf(activity).getNextStartedActivity();
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, next).setup().get();
-        click(info.findViewById(R.id.rate));
+        assertEquals(activity.getString(R.string.app_name), info.getTitle().toString());
+        tap(info.findViewById(R.id.rate));
         assertRatingShown();
     }
 

@@ -35,7 +35,7 @@ public class SaveShareTest extends AppTest {
 
     @Test
     public void saveAsksForThePermissionThenStoresTheImageOnScreen() throws Exception {
-        click(activity.saveBtn);
+        tap(activity.saveBtn);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.htd), shadowOf(offer).getTitle().toString());
         click(offer.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -44,7 +44,7 @@ public class SaveShareTest extends AppTest {
         assertEquals(0, saved().getCount());
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        click(activity.saveBtn);
+        tap(activity.saveBtn);
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         Cursor row = saved();
         row.moveToFirst();
@@ -65,7 +65,7 @@ public class SaveShareTest extends AppTest {
 
     @Test
     public void shareHandsThePngToThePickedAppWhoseReportDropsTheWatermark() throws Exception {
-        click(activity.shareBtn);
+        tap(activity.shareBtn);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);

@@ -44,7 +44,7 @@ public class TutorialTest extends AppTest {
         controller.pause().resume();
         denoise();
         assertNull(activity.showcaseView);
-        click(activity.findViewById(R.id.editBtn));
+        tap(activity.findViewById(R.id.editBtn));
         assertEquals(activity.getString(R.string.tut2_title1), title(activity.showcaseView));
         assertFalse(activity.findViewById(R.id.undo).isClickable());
 
