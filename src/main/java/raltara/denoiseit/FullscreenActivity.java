@@ -232,6 +232,7 @@ public class FullscreenActivity extends BaseActivity {
             }
         } catch (IOException e) {
             Log.d("Error", "IOException while trying to write file for sharing: " + e.getMessage());
+            newFile = null;
         }
 
         return newFile;
@@ -417,17 +418,17 @@ public class FullscreenActivity extends BaseActivity {
         // Setting max zoom to min zoom locks the image's zoom while editing. resetViews restores
         // the limit of 3.
         imageView.setMaxZoom(imageView.getMinZoom());
-        // Tag 0 marks the edit panel as collapsed and 1 as expanded. expandEdit toggles it.
-        editLayout.setTag(Integer.valueOf(0));
-
-        int currentF = ((Integer) editLayout.getTag()).intValue();
+        // Tag 0 marks the edit panel as collapsed and 1 as expanded. expandEdit toggles it. A panel
+        // left expanded by the last edit is collapsed again; the first edit finds no tag.
+        int currentF = editLayout.getTag() == null ? 0 : ((Integer) editLayout.getTag()).intValue();
 
         if (currentF == Integer.valueOf(1).intValue()) {
-            editLayout.animate().y(0).setDuration(0);
+            editLayout.animate().y(0).setDuration(0).setListener(null);
 
             enter.setImageDrawable(
                     ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_action_up_arrow));
         }
+        editLayout.setTag(Integer.valueOf(0));
 
         if (showEditTutorial) {
             startTutorial(1);
@@ -899,6 +900,7 @@ public class FullscreenActivity extends BaseActivity {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("numColor", simulator);
         editor.putInt("numWatsDone", denoiseCount);
+        editor.putInt("denoiseStrength", streakNum);
         editor.apply();
     }
 
@@ -941,8 +943,10 @@ public class FullscreenActivity extends BaseActivity {
 
         // checkConnection runs first, so a denoise left pending by an earlier offline intent
         // starts now. Its result is passed as timedOut: online, a shared image starts at once;
-        // offline, it is marked pending.
+        // offline, it is marked pending. The intent is then used up, so a later resume does not
+        // send the same image again.
         handleIntent(getIntent(), checkConnection());
+        setIntent(new Intent());
 
         if (PremiumStatus.isActive()) {
             ImageView thread = findViewById(R.id.accountThread);
@@ -1444,7 +1448,7 @@ public class FullscreenActivity extends BaseActivity {
             boolean first = this.first;
 
             int polls = 0;
-            InputStream inputStream;
+            InputStream inputStream = null;
             Bitmap trialMap;
 
             // wait until the server address is available
@@ -1461,7 +1465,8 @@ public class FullscreenActivity extends BaseActivity {
                     HttpURLConnection urlCon = null, getCon = null;
                     try {
                         // The stream opened here is passed to applyOrientation together with the
-                        // scaled bitmap. It is closed only after that call.
+                        // scaled bitmap. It is closed after that call, or by the finally below
+                        // when decoding fails first.
                         inputStream = getContentResolver().openInputStream(imageUri);
                         trialMap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), imageUri);
                         if (trialMap == null) {
@@ -1481,7 +1486,8 @@ public class FullscreenActivity extends BaseActivity {
                         }
 
                         // This overwrites images/input.jpg in the cache on every run. It returns
-                        // null only when that directory can neither be found nor created.
+                        // null when that directory can neither be found nor created, or when
+                        // writing the file fails.
                         File f = saveInputToCache(FullscreenActivity.this, scaledBitmap);
                         if (f == null) {
                             return null;
@@ -1610,6 +1616,14 @@ public class FullscreenActivity extends BaseActivity {
 
                         if (getCon != null) {
                             getCon.disconnect();
+                        }
+
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }

@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DenoiseTest extends AppTest {
@@ -48,8 +49,9 @@ public class DenoiseTest extends AppTest {
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         Uri photo = Uri.fromFile(noisyPhoto());
-        activity = Robolectric.buildActivity(FullscreenActivity.class, new Intent(Intent.ACTION_SEND)
-                .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo)).setup().get();
+        ActivityController<FullscreenActivity> shared = Robolectric.buildActivity(FullscreenActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo)).setup();
+        activity = shared.get();
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.connectWarning), shadowOf(warning).getMessage().toString());
         assertTrue(activity.pendingDenoise);
@@ -62,6 +64,11 @@ public class DenoiseTest extends AppTest {
         waitForTask();
         assertEquals(photo, activity.imageUri);
         assertTrue(roughness(activity.resultBitmap) < roughness(activity.scaledBitmap) / 2);
+
+        // Back from the share chooser or the settings, the shared photo is not sent again.
+        FullscreenActivity.DenoiseTask task = activity.denoiseTask;
+        shared.pause().resume();
+        assertSame(task, activity.denoiseTask);
     }
 
     @Test

@@ -108,6 +108,15 @@ public class PaintTest extends AppTest {
         assertEquals(paint.zoomScale, activity.zoomer.zoomScale, 0);
         assertEquals(paint.translateX, activity.zoomer.translateX, 0);
         assertEquals(paint.translateY, activity.zoomer.translateY, 0);
+        // A second finger without lifting the first zooms from where the pan left the content.
+        float zoom = paint.zoomScale, underFocus = 160 / zoom - paint.translateX;
+        paint.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100));
+        paint.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 150));
+        paint.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 200));
+        assertTrue(paint.zoomScale > zoom);
+        assertEquals(underFocus, 160 / paint.zoomScale - paint.translateX, 0.01);
+        paint.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 200));
+        touch(paint, MotionEvent.ACTION_UP, 60, 200);
 
         // Back while editing merges, and leaves the app open.
         activity.onBackPressed();

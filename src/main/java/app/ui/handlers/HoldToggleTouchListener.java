@@ -6,8 +6,8 @@ import android.view.View;
 import raltara.denoiseit.FullscreenActivity;
 
 /**
- * While pressed, shows scaledBitmap and hides the panels. On release, shows the watermarked or
- * original bitmap.
+ * While pressed, shows scaledBitmap and hides the panels. On release or cancel, shows the
+ * watermarked or original bitmap.
  */
 public final class HoldToggleTouchListener implements View.OnTouchListener {
     public final FullscreenActivity activity;
@@ -39,11 +39,12 @@ public final class HoldToggleTouchListener implements View.OnTouchListener {
                 return true;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 activity.imageView.setImageBitmap(activity.watermark ? activity.watermarkedBitmap : activity.originalBitmap);
                 long dt = System.currentTimeMillis() - activity.startTimeMillis;
                 // A press shorter than 0.25 s (for example 100 ms) flips the panel state. A longer
-                // hold restores the panels as they were.
-                if (dt / 1_000.0 < 0.25) {
+                // hold, or a cancelled press, restores the panels as they were.
+                if (event.getAction() == MotionEvent.ACTION_UP && dt / 1_000.0 < 0.25) {
                     activity.unusedFlag = !activity.unusedFlag;
                 }
                 activity.resultLayout.setVisibility(activity.unusedFlag ? View.VISIBLE : View.GONE);

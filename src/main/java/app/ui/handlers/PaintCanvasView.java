@@ -181,6 +181,10 @@ public final class PaintCanvasView extends View {
 
             case MotionEvent.ACTION_POINTER_DOWN:
                 touchMode = 2;
+
+                // A pan still in progress becomes the base for onScale.
+                translateStartX = translateX;
+                translateStartY = translateY;
                 break;
 
             case MotionEvent.ACTION_UP:
