@@ -15,24 +15,10 @@ import java.io.FileNotFoundException;
 
 public class FileProvider extends ContentProvider {
 
-    /** The paths of one authority: b(file) gives the file's content:// Uri. */
-    public static final class Paths {
-        private final File root;
-        private final String authority;
-
-        Paths(File root, String authority) {
-            this.root = root;
-            this.authority = authority;
-        }
-
-        public Uri b(File file) {
-            String path = root.toURI().relativize(file.toURI()).getPath();
-            return new Uri.Builder().scheme("content").authority(authority).path(path).build();
-        }
-    }
-
-    public static Paths a(Context context, String authority) {
-        return new Paths(context.getCacheDir(), authority);
+    /** The file's content:// Uri: the authority, then the file's path in the cache folder. */
+    public static Uri getUriForFile(Context context, String authority, File file) {
+        String path = context.getCacheDir().toURI().relativize(file.toURI()).getPath();
+        return new Uri.Builder().scheme("content").authority(authority).path(path).build();
     }
 
     private File file(Uri uri) {

@@ -7,16 +7,15 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 public class TouchImageView extends ImageView {
-    /** The zoom that l() resets to. */
-    public float f = 1f;
     private float maxZoom = 3f;
 
     public TouchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void l() {
-        float zoom = Math.min(f, maxZoom);
+    /** Back to zoom 1, within the zoom limit. */
+    public void resetZoom() {
+        float zoom = Math.min(1f, maxZoom);
         setScaleX(zoom);
         setScaleY(zoom);
     }

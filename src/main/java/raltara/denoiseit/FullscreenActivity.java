@@ -413,8 +413,7 @@ public class FullscreenActivity extends BaseActivity {
         }
 
         inEditMode = true;
-        imageView.f = 1.0f;
-        imageView.l();
+        imageView.resetZoom();
         // Setting max zoom to min zoom locks the image's zoom while editing. resetViews restores
         // the limit of 3.
         imageView.setMaxZoom(imageView.getMinZoom());
@@ -638,7 +637,7 @@ public class FullscreenActivity extends BaseActivity {
             }
         } else if (intent.getAction() != null && !intent.getAction().equals(Intent.ACTION_MAIN)) {
             // Any action other than SEND or MAIN is reported. A null action is ignored.
-            Snackbar.h(v2, getString(R.string.errorStarting)).i();
+            Snackbar.make(v2, getString(R.string.errorStarting), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -909,7 +908,7 @@ public class FullscreenActivity extends BaseActivity {
         super.onPostCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.f();
+            actionBar.hide();
         }
     }
 
@@ -1053,7 +1052,7 @@ public class FullscreenActivity extends BaseActivity {
 
                     vanishBig(null);
                     PremiumUtils.onActionDone(this, 555);
-                    Snackbar.h(v2, getString(R.string.saved)).i();
+                    Snackbar.make(v2, getString(R.string.saved), Snackbar.LENGTH_LONG).show();
 
                 } catch (IOException e) {
                     if (uri != null) {
@@ -1061,7 +1060,7 @@ public class FullscreenActivity extends BaseActivity {
                         resolver.delete(uri, null, null);
                     }
 
-                    Snackbar.h(v2, getString(R.string.downloadError)).i();
+                    Snackbar.make(v2, getString(R.string.downloadError), Snackbar.LENGTH_LONG).show();
                 } finally {
                     if (stream != null) {
                         try {
@@ -1103,11 +1102,11 @@ public class FullscreenActivity extends BaseActivity {
 
                             vanishBig(null);
                             PremiumUtils.onActionDone(this, 555);
-                            Snackbar.h(v2, getString(R.string.saved)).i();
+                            Snackbar.make(v2, getString(R.string.saved), Snackbar.LENGTH_LONG).show();
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Snackbar.h(v2, getString(R.string.downloadError)).i();
+                            Snackbar.make(v2, getString(R.string.downloadError), Snackbar.LENGTH_LONG).show();
                         }
 
                     }
@@ -1228,9 +1227,7 @@ public class FullscreenActivity extends BaseActivity {
                 fileOutputStream.close();
                 // The authority must match the FileProvider declared for the app, and the images
                 // directory must be one of its exposed paths.
-                newUri = FileProvider
-                        .a(this, "raltara.denoiseit.provider")
-                        .b(newFile);
+                newUri = FileProvider.getUriForFile(this, "raltara.denoiseit.provider", newFile);
             }
         } catch (IOException e) {
             Log.d("Error", "IOException while trying to write file for sharing: " + e.getMessage());
@@ -1269,7 +1266,7 @@ public class FullscreenActivity extends BaseActivity {
                     .onExternalActivity();
             startActivity(chooserIntent);
         } else {
-            Snackbar.h(v2, getString(R.string.errorStarting)).i();
+            Snackbar.make(v2, getString(R.string.errorStarting), Snackbar.LENGTH_LONG).show();
         }
 
     }
@@ -1680,8 +1677,7 @@ public class FullscreenActivity extends BaseActivity {
                     progressLayout.setVisibility(View.INVISIBLE);
                     imageView.setVisibility(View.VISIBLE);
 
-                    imageView.f = 1.0f;
-                    imageView.l();
+                    imageView.resetZoom();
                     resultLayout.setVisibility(View.VISIBLE);
                     setButtonsClickable(true);
                     imageView.setImageBitmap(watermark ? watermarkedBitmap : originalBitmap);
