@@ -174,38 +174,38 @@ public class FullscreenActivity extends BaseActivity {
     /**
      * Array of titles for the first tutorial flow.
      */
-    public final Integer[] tutorial1Titles = {2131886306, 2131886311, 2131886307, 2131886310, 2131886309,
-            2131886308};
+    public final Integer[] tutorial1Titles = {R.string.tut1_title1, R.string.tut1_title2,
+            R.string.tut1_title3, R.string.tut1_title4, R.string.tut1_title5, R.string.tut1_title6};
 
     /**
      * Array of descriptions for the first tutorial flow.
      */
-    public final Integer[] tutorial1Descriptions = {2131886289, 2131886312, 2131886290, 2131886305,
-            2131886304, 2131886303};
+    public final Integer[] tutorial1Descriptions = {R.string.tut1_text1, R.string.tut1_text2,
+            R.string.tut1_text3, R.string.tut1_text4, R.string.tut1_text5, R.string.tut1_text6};
 
     /**
      * Array of target view IDs for the first tutorial flow.
      */
-    public final Integer[] tutorial1Targets = {2131362073, 2131362720, 2131362129, 2131362541, 2131362511,
-            2131362034};
+    public final Integer[] tutorial1Targets = {R.id.seekBar, R.id.editBtn, R.id.watermarkBtn, R.id.share,
+            R.id.download, R.id.formatDesc};
 
     /**
      * Array of titles for the second tutorial flow, which covers the paint tools.
      */
-    public final Integer[] tutorial2Titles = {2131886301, 2131886299, 2131886298, 2131886297, 2131886300,
-            2131886296};
+    public final Integer[] tutorial2Titles = {R.string.tut2_title1, R.string.tut2_title2,
+            R.string.tut2_title3, R.string.tut2_title4, R.string.tut2_title5, R.string.tut2_title6};
 
     /**
      * Array of descriptions for the second tutorial flow.
      */
-    public final Integer[] tutorial2Descriptions = {2131886302, 2131886294, 2131886293, 2131886292,
-            2131886295, 2131886291};
+    public final Integer[] tutorial2Descriptions = {R.string.tut2_text1, R.string.tut2_text2,
+            R.string.tut2_text3, R.string.tut2_text4, R.string.tut2_text5, R.string.tut2_text6};
 
     /**
      * Array of target view IDs for the second tutorial flow.
      */
-    public final Integer[] tutorial2Targets = {2131362694, 2131362477, 2131362131, 2131362336, 2131362554,
-            2131362043};
+    public final Integer[] tutorial2Targets = {R.id.undo, R.id.redo, R.id.paintColor, R.id.penzoom,
+            R.id.brushBtn, R.id.done};
 
     /**
      * Current step index of the running tutorial.
@@ -787,9 +787,8 @@ public class FullscreenActivity extends BaseActivity {
         totalmemory = memInfo.totalMem / (1024. * 1024 * 1024);
 
         v2 = findViewById(R.id.rl);
-        // Mode 0 is MODE_PRIVATE.
-        prefs = getApplicationContext().getSharedPreferences("preferences", 0);
-        frame = findViewById(2131362558);
+        prefs = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
+        frame = findViewById(R.id.divider);
         enhanceView = findViewById(R.id.enhance);
 
         enhanceView.setOnTouchListener(new SliderTouchListener(this));
@@ -995,7 +994,7 @@ public class FullscreenActivity extends BaseActivity {
 
                 dialog.findViewById(R.id.no).setOnClickListener(new DismissClickListener(this, dialog));
                 ((TextView) dialog.findViewById(R.id.neverShow)).setText(
-                        getString(2131886308));
+                        getString(R.string.tut1_title6));
                 ((TextView) dialog.findViewById(R.id.tutorialStep)).setText(
                         getString(R.string.subscribe_now_to_enjoy_formats));
 
@@ -1181,7 +1180,7 @@ public class FullscreenActivity extends BaseActivity {
     public final void startDenoiseOverlay(boolean timedOut) {
         findViewById(R.id.ad).setVisibility(View.GONE);
         if (prefs == null) {
-            prefs = getApplicationContext().getSharedPreferences("preferences", 0);
+            prefs = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
         }
         // firstDenoise is saved before the overlay is shown, so the overlay appears at most once
         // while the preference is kept.
@@ -1257,7 +1256,7 @@ public class FullscreenActivity extends BaseActivity {
             // the system to add that extra.
             PendingIntent sharePI = PendingIntent.getBroadcast(this, 0,
                     new Intent(this, AppInstallReceiver.class),
-                    Build.VERSION.SDK_INT >= 31 /* Build.VERSION_CODES.S */ ?
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             Intent chooserIntent = Intent.createChooser(shareIntent, getString(R.string.share_image), sharePI.getIntentSender());
             // Lets AppInstallReceiver reach this activity. onDestroy clears it.
@@ -1403,7 +1402,7 @@ public class FullscreenActivity extends BaseActivity {
                         bigImageContainer.setScaleX(1f);
                         bigImageContainer.setScaleY(1f);
                         // Below API 26 the system bars are hidden again after 2 seconds.
-                        if (Build.VERSION.SDK_INT < 26) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                 hideSystemUi();
                             }, 2000);
@@ -1567,7 +1566,7 @@ public class FullscreenActivity extends BaseActivity {
 
                             // A poll counts as ready only with status 200 and a "ready" header
                             // equal to "True", compared case-sensitively.
-                            ready = (getCon.getResponseCode() == 200)
+                            ready = (getCon.getResponseCode() == HttpURLConnection.HTTP_OK)
                                     && (getCon.getHeaderField("ready").equals("True"));
 
                             if (!ready) {
