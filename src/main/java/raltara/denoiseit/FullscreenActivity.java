@@ -308,7 +308,6 @@ public class FullscreenActivity extends BaseActivity {
             Context context = getApplicationContext();
             int overlayWidth = v2.getWidth();
             int overlayHeight = v2.getHeight();
-            Bitmap source = resultBitmap;
             OverlayView overlayView = new OverlayView(context);
             overlayView.zoomScale = 1.0f;
             overlayView.translateX = 0.0f;
@@ -317,17 +316,16 @@ public class FullscreenActivity extends BaseActivity {
             overlayParams.addRule(RelativeLayout.CENTER_VERTICAL);
             overlayView.setLayoutParams(overlayParams);
             overlayView.setVisibility(View.GONE);
-            overlayView.bitmap = source;
+            overlayView.bitmap = resultBitmap;
             overlayView.imageWidth = w;
             overlayView.imageHeight = h;
             overlayView.viewWidth = overlayWidth;
             overlayView.viewHeight = overlayHeight;
-            new Canvas();
             // Centres the image rectangle in the overlay. With the numbers above in a 1920-high
             // overlay, top = (1920 − 810) / 2 = 555.
             int top = (overlayHeight - h) / 2;
             int left = (overlayWidth - w) / 2;
-            overlayView.srcRect = new Rect(0, 0, source.getWidth(), source.getHeight());
+            overlayView.srcRect = new Rect(0, 0, resultBitmap.getWidth(), resultBitmap.getHeight());
             overlayView.dstRect = new Rect(left, top, left + w, top + h);
             overlayView.paint = new Paint();
             Paint backgroundPaint = new Paint();
@@ -337,10 +335,9 @@ public class FullscreenActivity extends BaseActivity {
             zoomer = overlayView;
 
             // semi-transparent layer the user paints the mask on
-            Context paintContext = getApplicationContext();
             int paintWidth = v2.getWidth();
             int paintHeight = v2.getHeight();
-            PaintCanvasView canvasView = new PaintCanvasView(paintContext);
+            PaintCanvasView canvasView = new PaintCanvasView(context);
             canvasView.scaling = true;
             canvasView.zoomScale = 1.0f;
             canvasView.committedScale = 1.0f;
@@ -390,7 +387,7 @@ public class FullscreenActivity extends BaseActivity {
             blackPaint.setStyle(Paint.Style.FILL);
             canvasView.undoButton = undo;
             canvasView.redoButton = redo;
-            canvasView.scaleDetector = new ScaleGestureDetector(paintContext, canvasView.new ScaleListener());
+            canvasView.scaleDetector = new ScaleGestureDetector(context, canvasView.new ScaleListener());
             canvasView.clearAll();
             paintView = canvasView;
             // Built once per image. The overlay goes in at index 1 and the paint layer at index 2,
@@ -419,15 +416,15 @@ public class FullscreenActivity extends BaseActivity {
         imageView.setMaxZoom(imageView.getMinZoom());
         // Tag 0 marks the edit panel as collapsed and 1 as expanded. expandEdit toggles it. A panel
         // left expanded by the last edit is collapsed again; the first edit finds no tag.
-        int currentF = editLayout.getTag() == null ? 0 : ((Integer) editLayout.getTag()).intValue();
+        int tag = editLayout.getTag() == null ? 0 : (Integer) editLayout.getTag();
 
-        if (currentF == Integer.valueOf(1).intValue()) {
+        if (tag == 1) {
             editLayout.animate().y(0).setDuration(0).setListener(null);
 
             enter.setImageDrawable(
                     ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_action_up_arrow));
         }
-        editLayout.setTag(Integer.valueOf(0));
+        editLayout.setTag(0);
 
         if (showEditTutorial) {
             startTutorial(1);
@@ -451,7 +448,7 @@ public class FullscreenActivity extends BaseActivity {
         // the button in view, so the panel can be collapsed again.
         int offset = editLayout.getHeight() - enter.getHeight();
 
-        if (((Integer) editLayout.getTag()).intValue() == Integer.valueOf(0).intValue()) {
+        if ((Integer) editLayout.getTag() == 0) {
 
             editLayout.animate().y(-offset).setListener(new Animator.AnimatorListener() {
 
@@ -477,7 +474,7 @@ public class FullscreenActivity extends BaseActivity {
                 brushLayout.setVisibility(View.GONE);
             }
 
-            editLayout.setTag(Integer.valueOf(1));
+            editLayout.setTag(1);
         } else {
 
             editLayout.animate().y(0).setListener(new Animator.AnimatorListener() {
@@ -500,7 +497,7 @@ public class FullscreenActivity extends BaseActivity {
                 public void onAnimationRepeat(Animator animation) {
                 }
             });
-            editLayout.setTag(Integer.valueOf(0));
+            editLayout.setTag(0);
         }
     }
 
@@ -656,8 +653,7 @@ public class FullscreenActivity extends BaseActivity {
         // Past the last step, or on an index out of range, the tutorial is finished instead.
         if (tutorialStep < descriptions.length) {
             try {
-                Context context = getApplicationContext();
-                Button closeButton = new Button(context);
+                Button closeButton = new Button(getApplicationContext());
                 closeButton.setVisibility(View.GONE);
                 // The step is captured before tutorialStep is incremented. The hide listener
                 // advances only while tutorialIndex still equals it, so a second hide callback for
@@ -947,8 +943,7 @@ public class FullscreenActivity extends BaseActivity {
         setIntent(new Intent());
 
         if (PremiumStatus.isActive()) {
-            ImageView thread = findViewById(R.id.accountThread);
-            thread.setVisibility(View.VISIBLE);
+            findViewById(R.id.accountThread).setVisibility(View.VISIBLE);
             formatText.setAlpha(1.0f);
             creditImg.setVisibility(View.GONE);
         }
@@ -981,9 +976,8 @@ public class FullscreenActivity extends BaseActivity {
                 dialog.setContentView(R.layout.upgrade_dialog);
 
                 dialog.findViewById(R.id.upgrade).setOnClickListener(new SubscribeClickListener(this, dialog));
-                boolean ad = (denoiseCount == 0);
                 TextView report = dialog.findViewById(R.id.report);
-                if (ad) {
+                if (denoiseCount == 0) {
                     report.setVisibility(View.GONE);
                     dialog.findViewById(R.id.warning).setVisibility(View.GONE);
                 } else {
@@ -1158,7 +1152,7 @@ public class FullscreenActivity extends BaseActivity {
     public void redoEdit(View v) {
         if (paintView.undonePaths.size() > 0) {
 
-            PaintCanvasView p = ((PaintCanvasView) paintView);
+            PaintCanvasView p = paintView;
             // paths, pathColors and pathWidths are parallel lists. All three must move
             // together, or strokes get the wrong colour or width.
             p.paths.add(p.undonePaths.remove(p.undonePaths.size() - 1));
@@ -1317,9 +1311,8 @@ public class FullscreenActivity extends BaseActivity {
             d.setOnDismissListener(new UpdateOnDismissListener(this));
 
             d.findViewById(R.id.upgrade).setOnClickListener(new PremiumWatermarkClickListener(this, d));
-            boolean admob = (denoiseCount == 0);
             TextView report = d.findViewById(R.id.report);
-            if (admob) {
+            if (denoiseCount == 0) {
                 report.setVisibility(View.GONE);
                 d.findViewById(R.id.warning).setVisibility(View.GONE);
             } else {
@@ -1360,7 +1353,7 @@ public class FullscreenActivity extends BaseActivity {
 
         if (paintView.paths.size() > 0) {
 
-            PaintCanvasView p = ((PaintCanvasView) paintView);
+            PaintCanvasView p = paintView;
             // Moves the same three parallel entries as redoEdit, in the other direction.
             p.undonePaths.add(p.paths.remove(p.paths.size() - 1));
             p.undoneColors.add(p.pathColors.remove(p.pathColors.size() - 1));
@@ -1430,7 +1423,6 @@ public class FullscreenActivity extends BaseActivity {
     public final class DenoiseTask extends AsyncTask<Void, Integer, Bitmap> {
         public final boolean first;
         public final FullscreenActivity activity = FullscreenActivity.this;
-        public static final int maxPolls = 0;
         public Float noiseLevel = null;
         public boolean timedOut = false;
 
@@ -1440,8 +1432,6 @@ public class FullscreenActivity extends BaseActivity {
 
         @Override
         public final Bitmap doInBackground(Void... voids) {
-
-            boolean first = this.first;
 
             int polls = 0;
             InputStream inputStream = null;
@@ -1505,15 +1495,12 @@ public class FullscreenActivity extends BaseActivity {
                         // body, or the request fails.
                         urlCon.setFixedLengthStreamingMode(finalResult.getContentLength());
                         urlCon.addRequestProperty(finalResult.getContentType().getName(), finalResult.getContentType().getValue());
-                        String bearer = ServerConfig.apiKey;
-                        AppManager app = AppManager.Companion.getInstance();
-                        AppConfig config = app.config;
-                        String key = "denoise_it_server_api_key";
                         // The config value wins, with the current ServerConfig.apiKey as fallback.
                         // The field is overwritten, so later requests fall back to the last key
                         // used.
-                        bearer = ValueSource.DefaultImpls.getString(config, key, bearer);
-                        urlCon.setRequestProperty("Authorization", ServerConfig.apiKey = bearer);
+                        urlCon.setRequestProperty("Authorization", ServerConfig.apiKey = ValueSource.DefaultImpls
+                                .getString(AppManager.Companion.getInstance().config, "denoise_it_server_api_key",
+                                        ServerConfig.apiKey));
                         OutputStream os = urlCon.getOutputStream();
                         finalResult.writeTo(os);
                         os.close();
@@ -1556,12 +1543,9 @@ public class FullscreenActivity extends BaseActivity {
                             getCon.addRequestProperty("name", name);
                             getCon.addRequestProperty("app", "denoiseit");
                             getCon.addRequestProperty("ad", "0");
-                            bearer = ServerConfig.apiKey;
-                            app = AppManager.Companion.getInstance();
-                            config = app.config;
-                            key = "denoise_it_server_api_key";
-                            getCon.setRequestProperty("Authorization", ServerConfig.apiKey =
-                                    ValueSource.DefaultImpls.getString(config, key, bearer));
+                            getCon.setRequestProperty("Authorization", ServerConfig.apiKey = ValueSource.DefaultImpls
+                                    .getString(AppManager.Companion.getInstance().config, "denoise_it_server_api_key",
+                                            ServerConfig.apiKey));
                             getCon.connect();
 
                             // A poll counts as ready only with status 200 and a "ready" header
@@ -1689,8 +1673,7 @@ public class FullscreenActivity extends BaseActivity {
                         // After a strength change on an image that already has a mask, the mask is
                         // merged again into the new result.
                         if (!this.first && paintView != null) {
-                            MaskMergeTask merger = new MaskMergeTask();
-                            merger.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new MaskMergeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
 
                     }
@@ -1792,11 +1775,7 @@ public class FullscreenActivity extends BaseActivity {
                 switch (values[0]) {
                     case 0:
                         PremiumUtils.onProcessing(FullscreenActivity.this);
-                        TextView descView = findViewById(R.id.description);
-
-                        int descStringId = R.string.processing_advert_message;
-
-                        descView.setText(descStringId);
+                        ((TextView) findViewById(R.id.description)).setText(R.string.processing_advert_message);
                         break;
                     case 3:
                         new AlertDialog.Builder(FullscreenActivity.this).setTitle(getString(R.string.timeout_message_title))
@@ -1923,13 +1902,12 @@ public class FullscreenActivity extends BaseActivity {
             paintView.scaling = true;
             ((ImageView) findViewById(R.id.penzoom)).setImageResource(R.drawable.ic_action_penzoom);
 
-            PaintCanvasView view = paintView;
             // resetZoomPending is raised and the view redrawn. doInBackground waits until the view sets
             // zoomResetDone, and onProgressUpdate clears both flags again.
-            view.resetZoomPending = true;
-            view.invalidate();
+            paintView.resetZoomPending = true;
+            paintView.invalidate();
 
-            OverlayView drawView = view.overlayView;
+            OverlayView drawView = paintView.overlayView;
             drawView.zoomScale = 1.0f;
             drawView.translateX = 0.0f;
             drawView.translateY = 0.0f;
@@ -1946,9 +1924,8 @@ public class FullscreenActivity extends BaseActivity {
             mergedBitmap = Bitmap.createScaledBitmap(paintView.getBitmap(),
                     originalBitmap.getWidth(), originalBitmap.getHeight(), true);
             inProgress = true;
-            PaintCanvasView view = paintView;
-            view.resetZoomPending = false;
-            view.zoomResetDone = false;
+            paintView.resetZoomPending = false;
+            paintView.zoomResetDone = false;
 
             super.onProgressUpdate(values);
         }
