@@ -111,16 +111,16 @@ import ui.OverlayView;
 import app.ui.handlers.PaintCanvasView;
 import ui.PremiumUtils;
 import app.ui.handlers.PremiumWatermarkClickListener;
-import app.ui.handlers.ProcessClickListener;
+import app.ui.handlers.CheckConnectionClickListener;
 import app.ui.handlers.RefreshOnClickListener;
 import app.ui.handlers.RefreshOnDismissListener;
 import app.ui.handlers.ReloadOnDismissListener;
 import app.ui.handlers.RestartTaskClickListener;
 import ui.ResultCallback;
 import app.ui.handlers.SavePremiumClickListener;
-import app.ui.handlers.ShowPremiumDialogClickListener;
+import app.ui.handlers.ShowRateDialogClickListener;
 import app.ui.handlers.SliderTouchListener;
-import app.ui.handlers.StopClickListener;
+import app.ui.handlers.SaveImageClickListener;
 import app.ui.handlers.SubscribeClickListener;
 import app.ui.handlers.ToggleVisibilityCancelListener;
 import app.ui.handlers.ToggleVisibilityClickListener;
@@ -137,7 +137,7 @@ public class FullscreenActivity extends BaseActivity {
     public int denoiseCount = 0;
     public static FullscreenActivity current;
 
-    public boolean pendingDenoise = false, paintGreen = true, unusedFlag = false,
+    public boolean pendingDenoise = false, paintGreen = true, panelsShown = false,
             inEditMode = false, isPremium;
     public Bitmap scaledBitmap, originalBitmap, resultBitmap, watermarkedBitmap;
     public SharedPreferences prefs;
@@ -150,15 +150,15 @@ public class FullscreenActivity extends BaseActivity {
     public FrameLayout frame;
     public PaintCanvasView paintView;
     public ImageView enhanceView, shareBtn, saveBtn, creditImg, enter, editImg;
-    public int simulator;
+    public int numColor;
     public OverlayView zoomer;
     public VerticalSeekBar seekBar;
-    public View v2;
+    public View rootView;
     public long startTimeMillis;
     public double totalmemory;
 
-    public float zoomLevel;
-    public int streakNum = -1;
+    public float enhanceHeight;
+    public int denoiseStrength = -1;
     public RelativeLayout loadingLayout;
     public ClipDrawable topClip, bottomClip;
     public LinearLayout bottomBar;
@@ -306,8 +306,8 @@ public class FullscreenActivity extends BaseActivity {
 
             // overlay that shows the denoised image under the paint layer
             Context context = getApplicationContext();
-            int overlayWidth = v2.getWidth();
-            int overlayHeight = v2.getHeight();
+            int overlayWidth = rootView.getWidth();
+            int overlayHeight = rootView.getHeight();
             OverlayView overlayView = new OverlayView(context);
             overlayView.zoomScale = 1.0f;
             overlayView.translateX = 0.0f;
@@ -335,10 +335,10 @@ public class FullscreenActivity extends BaseActivity {
             zoomer = overlayView;
 
             // semi-transparent layer the user paints the mask on
-            int paintWidth = v2.getWidth();
-            int paintHeight = v2.getHeight();
+            int paintWidth = rootView.getWidth();
+            int paintHeight = rootView.getHeight();
             PaintCanvasView canvasView = new PaintCanvasView(context);
-            canvasView.scaling = true;
+            canvasView.drawing = true;
             canvasView.zoomScale = 1.0f;
             canvasView.committedScale = 1.0f;
             canvasView.translateX = 0.0f;
@@ -556,7 +556,7 @@ public class FullscreenActivity extends BaseActivity {
             alert.setCancelable(false);
             alert.setMessage(getString(R.string.connectWarning));
 
-            alert.setPositiveButton(R.string.quiteOk, new ProcessClickListener(this));
+            alert.setPositiveButton(R.string.quiteOk, new CheckConnectionClickListener(this));
             alert.show();
         }
         return false;
@@ -604,7 +604,7 @@ public class FullscreenActivity extends BaseActivity {
 
     public final void hideSystemUi() {
         // In sticky immersive mode the bars show on a swipe and hide again by themselves.
-        v2.setSystemUiVisibility(
+        rootView.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -634,7 +634,7 @@ public class FullscreenActivity extends BaseActivity {
             }
         } else if (intent.getAction() != null && !intent.getAction().equals(Intent.ACTION_MAIN)) {
             // Any action other than SEND or MAIN is reported. A null action is ignored.
-            Snackbar.make(v2, getString(R.string.errorStarting), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(rootView, getString(R.string.errorStarting), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -696,9 +696,9 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     @Override
-    public final void onActivityResult(int request_Code, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (request_Code == 1) {
+            if (requestCode == 1) {
                 // Request 1 returns a file path in the "uri" extra. The denoise starts only when
                 // online; offline, the image stays in imageUri with no task.
                 String uri = data.getStringExtra("uri");
@@ -713,7 +713,7 @@ public class FullscreenActivity extends BaseActivity {
                 }
             }
         }
-        super.onActivityResult(request_Code, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -782,7 +782,7 @@ public class FullscreenActivity extends BaseActivity {
         // smaller upload size.
         totalmemory = memInfo.totalMem / (1024. * 1024 * 1024);
 
-        v2 = findViewById(R.id.rl);
+        rootView = findViewById(R.id.rl);
         prefs = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
         frame = findViewById(R.id.divider);
         enhanceView = findViewById(R.id.enhance);
@@ -820,10 +820,10 @@ public class FullscreenActivity extends BaseActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // streakNum holds the last strength sent. A new denoise runs only when the
+                // denoiseStrength holds the last strength sent. A new denoise runs only when the
                 // released slider value differs.
-                if (streakNum != strengthBar.getProgress()) {
-                    streakNum = strengthBar.getProgress();
+                if (denoiseStrength != strengthBar.getProgress()) {
+                    denoiseStrength = strengthBar.getProgress();
                     denoiseTask = new DenoiseTask(false);
                     denoiseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
@@ -833,7 +833,7 @@ public class FullscreenActivity extends BaseActivity {
         saveBtn = findViewById(R.id.download);
         shareBtn = findViewById(R.id.share);
 
-        v2.setOnClickListener(new RefreshOnClickListener(this));
+        rootView.setOnClickListener(new RefreshOnClickListener(this));
 
         statusView = findViewById(R.id.rea);
         creditImg = findViewById(R.id.watImage);
@@ -882,9 +882,9 @@ public class FullscreenActivity extends BaseActivity {
     }
 
     @Override
-    public final void onNewIntent(Intent Intent) {
-        super.onNewIntent(Intent);
-        handleIntent(Intent, checkConnection());
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent, checkConnection());
     }
 
     @Override
@@ -892,9 +892,9 @@ public class FullscreenActivity extends BaseActivity {
         super.onPause();
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("numColor", simulator);
+        editor.putInt("numColor", numColor);
         editor.putInt("numWatsDone", denoiseCount);
-        editor.putInt("denoiseStrength", streakNum);
+        editor.putInt("denoiseStrength", denoiseStrength);
         editor.apply();
     }
 
@@ -917,8 +917,8 @@ public class FullscreenActivity extends BaseActivity {
         super.onResume();
         hideSystemUi();
 
-        simulator = prefs.getInt("numColor", 0);
-        streakNum = prefs.getInt("denoiseStrength", 0);
+        numColor = prefs.getInt("numColor", 0);
+        denoiseStrength = prefs.getInt("denoiseStrength", 0);
 
         showTutorial = prefs.getBoolean("firstTime", true);
         showEditTutorial = prefs.getBoolean("firstTimeEdit", true);
@@ -983,7 +983,7 @@ public class FullscreenActivity extends BaseActivity {
                 } else {
                     report.setVisibility(View.VISIBLE);
                     dialog.findViewById(R.id.warning).setVisibility(View.VISIBLE);
-                    report.setOnClickListener(new ShowPremiumDialogClickListener(this));
+                    report.setOnClickListener(new ShowRateDialogClickListener(this));
                 }
 
                 dialog.findViewById(R.id.no).setOnClickListener(new DismissClickListener(this, dialog));
@@ -1045,7 +1045,7 @@ public class FullscreenActivity extends BaseActivity {
 
                     vanishBig(null);
                     PremiumUtils.onActionDone(this, 555);
-                    Snackbar.make(v2, getString(R.string.saved), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(rootView, getString(R.string.saved), Snackbar.LENGTH_LONG).show();
 
                 } catch (IOException e) {
                     if (uri != null) {
@@ -1053,7 +1053,7 @@ public class FullscreenActivity extends BaseActivity {
                         resolver.delete(uri, null, null);
                     }
 
-                    Snackbar.make(v2, getString(R.string.downloadError), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(rootView, getString(R.string.downloadError), Snackbar.LENGTH_LONG).show();
                 } finally {
                     if (stream != null) {
                         try {
@@ -1095,11 +1095,11 @@ public class FullscreenActivity extends BaseActivity {
 
                             vanishBig(null);
                             PremiumUtils.onActionDone(this, 555);
-                            Snackbar.make(v2, getString(R.string.saved), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(rootView, getString(R.string.saved), Snackbar.LENGTH_LONG).show();
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Snackbar.make(v2, getString(R.string.downloadError), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(rootView, getString(R.string.downloadError), Snackbar.LENGTH_LONG).show();
                         }
 
                     }
@@ -1198,7 +1198,7 @@ public class FullscreenActivity extends BaseActivity {
             saveImage();
         } else {
             new AlertDialog.Builder(this).setTitle(R.string.htd)
-                    .setMessage(R.string.ltsbfi).setPositiveButton(R.string.par, new StopClickListener(this))
+                    .setMessage(R.string.ltsbfi).setPositiveButton(R.string.par, new SaveImageClickListener(this))
                     .setNegativeButton(R.string.unwv, new SavePremiumClickListener(this))
                     .setOnDismissListener(new RefreshOnDismissListener(this)).show();
         }
@@ -1259,7 +1259,7 @@ public class FullscreenActivity extends BaseActivity {
                     .onExternalActivity();
             startActivity(chooserIntent);
         } else {
-            Snackbar.make(v2, getString(R.string.errorStarting), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(rootView, getString(R.string.errorStarting), Snackbar.LENGTH_LONG).show();
         }
 
     }
@@ -1292,8 +1292,8 @@ public class FullscreenActivity extends BaseActivity {
 
     public void switchPaintZoom(View v) {
         if (paintView != null) {
-            paintView.scaling = !paintView.scaling;
-            ((ImageView) v).setImageResource(paintView.scaling ? R.drawable.ic_action_penzoom : R.drawable.ic_action_pandzoom);
+            paintView.drawing = !paintView.drawing;
+            ((ImageView) v).setImageResource(paintView.drawing ? R.drawable.ic_action_penzoom : R.drawable.ic_action_pandzoom);
             if (brushLayout != null && brushLayout.getVisibility() == View.VISIBLE) {
                 brushLayout.setVisibility(View.GONE);
             }
@@ -1318,7 +1318,7 @@ public class FullscreenActivity extends BaseActivity {
             } else {
                 report.setVisibility(View.VISIBLE);
                 d.findViewById(R.id.warning).setVisibility(View.VISIBLE);
-                report.setOnClickListener(new ShowPremiumDialogClickListener(this));
+                report.setOnClickListener(new ShowRateDialogClickListener(this));
             }
 
             d.findViewById(R.id.no).setOnClickListener(new DismissOnlyClickListener(this, d));
@@ -1435,7 +1435,7 @@ public class FullscreenActivity extends BaseActivity {
 
             int polls = 0;
             InputStream inputStream = null;
-            Bitmap trialMap;
+            Bitmap bitmap;
 
             // wait until the server address is available
             while (true) {
@@ -1454,8 +1454,8 @@ public class FullscreenActivity extends BaseActivity {
                         // scaled bitmap. It is closed after that call, or by the finally below
                         // when decoding fails first.
                         inputStream = getContentResolver().openInputStream(imageUri);
-                        trialMap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), imageUri);
-                        if (trialMap == null) {
+                        bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), imageUri);
+                        if (bitmap == null) {
                             return null;
                         }
                         boolean saveLess = totalmemory < 2.2 || !isOnWifi();
@@ -1465,7 +1465,7 @@ public class FullscreenActivity extends BaseActivity {
                         // and 1760.
                         int maximumAllowedDimensions = saveLess ? premium ? 1440 : 1280 : premium ? 1920 : 1760;
                         scaledBitmap = DimensionUtils.applyOrientation(
-                                DimensionUtils.scaleDown(maximumAllowedDimensions, trialMap), inputStream);
+                                DimensionUtils.scaleDown(maximumAllowedDimensions, bitmap), inputStream);
 
                         if (inputStream != null) {
                             inputStream.close();
@@ -1478,11 +1478,11 @@ public class FullscreenActivity extends BaseActivity {
                         if (f == null) {
                             return null;
                         }
-                        long early = System.nanoTime();
+                        long uploadStart = System.nanoTime();
                         mpEntityBuilder.addPart("file", new FileBody(f));
                         // The strength sent is 1 + 0.55 × slider step, so step 0 sends 1.0 and
                         // step 4 sends 3.2. onPostExecute inverts this mapping for a first result.
-                        mpEntityBuilder.addPart("denoiseStrength", new StringBody(Float.toString(1f + (0.55f * streakNum)), ContentType.TEXT_PLAIN));
+                        mpEntityBuilder.addPart("denoiseStrength", new StringBody(Float.toString(1f + (0.55f * denoiseStrength)), ContentType.TEXT_PLAIN));
                         mpEntityBuilder.addPart("first", new StringBody(Boolean.toString(first), ContentType.TEXT_PLAIN));
                         HttpEntity finalResult = mpEntityBuilder.build();
                         urlCon = (HttpURLConnection) new URL(ServerConfig.getDenoiseUrl()).openConnection();
@@ -1532,7 +1532,7 @@ public class FullscreenActivity extends BaseActivity {
                         // The 90-second budget is measured from before the upload, so upload time
                         // counts against it. Each poll that is not ready waits one second before
                         // the next.
-                        long elapsed = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - early);
+                        long elapsed = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - uploadStart);
                         boolean ready = false;
                         while (!ready && elapsed < 90) {
                             getCon = (HttpURLConnection) url.openConnection();
@@ -1562,18 +1562,18 @@ public class FullscreenActivity extends BaseActivity {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                elapsed = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - early);
+                                elapsed = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - uploadStart);
                             }
                         }
                         if (ready) {
                             inputStream = getCon.getInputStream();
                             // decodeStream returns null for a body it cannot decode. onPostExecute
                             // treats that like any other failure.
-                            trialMap = BitmapFactory.decodeStream(inputStream);
+                            bitmap = BitmapFactory.decodeStream(inputStream);
                             inputStream.close();
                             getCon.disconnect();
 
-                            return trialMap;
+                            return bitmap;
                         }
                         // getCon is still null when the budget was used up before the first poll.
                         // In that case nothing is recorded.
@@ -1639,10 +1639,10 @@ public class FullscreenActivity extends BaseActivity {
                     if (this.first && noiseLevel != null) {
                         // This inverts the strength formula: a noise header of 3.2 gives round(2.2
                         // / 0.55) = 4. Values below 1 clamp to step 0.
-                        streakNum = (int) Math.max(Math.round((noiseLevel - 1f) / 0.55), 0);
+                        denoiseStrength = (int) Math.max(Math.round((noiseLevel - 1f) / 0.55), 0);
                     }
-                    strengthBar.setProgress(streakNum);
-                    strengthNum.setText(Integer.toString(streakNum + 1));
+                    strengthBar.setProgress(denoiseStrength);
+                    strengthNum.setText(Integer.toString(denoiseStrength + 1));
                     statusView.setPadding(0, 0, 0, bottomBar.getHeight());
 
                     resultBitmap = bitmap;
@@ -1899,7 +1899,7 @@ public class FullscreenActivity extends BaseActivity {
             progressLayout.setVisibility(View.VISIBLE);
             findViewById(R.id.description).setVisibility(View.GONE);
 
-            paintView.scaling = true;
+            paintView.drawing = true;
             ((ImageView) findViewById(R.id.penzoom)).setImageResource(R.drawable.ic_action_penzoom);
 
             // resetZoomPending is raised and the view redrawn. doInBackground waits until the view sets

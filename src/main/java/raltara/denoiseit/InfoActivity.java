@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.ui.handlers.ShowPremiumDialogInfoClickListener;
+import app.ui.handlers.ShowRateDialogInfoClickListener;
 
 /**
  * The settings screen: its one control opens the rating dialog.
@@ -15,6 +15,6 @@ public class InfoActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
-        findViewById(R.id.rate).setOnClickListener(new ShowPremiumDialogInfoClickListener(this));
+        findViewById(R.id.rate).setOnClickListener(new ShowRateDialogInfoClickListener(this));
     }
 }

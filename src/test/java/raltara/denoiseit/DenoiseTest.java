@@ -83,7 +83,7 @@ public class DenoiseTest extends AppTest {
         touchOnScreen(bar, MotionEvent.ACTION_UP, bar.getWidth() - 1, bar.getHeight() / 2f);
         waitForTask();
         assertNotSame(first, activity.resultBitmap);
-        assertEquals(9, activity.streakNum);
+        assertEquals(9, activity.denoiseStrength);
         assertTrue(roughness(activity.resultBitmap) < roughness(first));
     }
 

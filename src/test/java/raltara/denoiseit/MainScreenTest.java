@@ -26,7 +26,7 @@ public class MainScreenTest extends AppTest {
 
         // The listener removed itself: another layout leaves its drawables alone.
         ClipDrawable top = activity.topClip;
-        activity.v2.requestLayout();
+        activity.rootView.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(top, activity.topClip);
     }

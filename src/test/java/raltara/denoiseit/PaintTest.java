@@ -89,7 +89,7 @@ public class PaintTest extends AppTest {
         tap(activity.findViewById(R.id.editBtn));
         tap(activity.findViewById(R.id.penzoom));
         PaintCanvasView paint = activity.paintView;
-        assertEquals(false, paint.scaling);
+        assertEquals(false, paint.drawing);
         stroke(paint, 200);
         assertEquals(0, paint.paths.size());
         // Pinch out from 200 to 400 px between the fingers.
@@ -149,7 +149,7 @@ public class PaintTest extends AppTest {
 
         // A new strength merges the mask into the new result.
         Bitmap before = activity.resultBitmap;
-        activity.strengthBar.setProgress(activity.streakNum + 1);
+        activity.strengthBar.setProgress(activity.denoiseStrength + 1);
         shadowOf(activity.strengthBar).getOnSeekBarChangeListener().onStopTrackingTouch(activity.strengthBar);
         waitFor(() -> activity.resultBitmap != before);
         waitForMerge();

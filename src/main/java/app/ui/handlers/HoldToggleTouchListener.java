@@ -28,10 +28,10 @@ public final class HoldToggleTouchListener implements View.OnTouchListener {
                 activity.statusView.setVisibility(View.GONE);
                 activity.hideSystemUi();
                 // Remembers whether the result panel was showing when the press began.
-                activity.unusedFlag = activity.resultLayout.getVisibility() == View.VISIBLE;
+                activity.panelsShown = activity.resultLayout.getVisibility() == View.VISIBLE;
                 activity.startTimeMillis = System.currentTimeMillis();
                 
-                if (activity.unusedFlag) {
+                if (activity.panelsShown) {
                     activity.resultLayout.setVisibility(View.GONE);
                     activity.bottomBar.setVisibility(View.GONE);
                 }
@@ -45,10 +45,10 @@ public final class HoldToggleTouchListener implements View.OnTouchListener {
                 // A press shorter than 0.25 s (for example 100 ms) flips the panel state. A longer
                 // hold, or a cancelled press, restores the panels as they were.
                 if (event.getAction() == MotionEvent.ACTION_UP && dt / 1_000.0 < 0.25) {
-                    activity.unusedFlag = !activity.unusedFlag;
+                    activity.panelsShown = !activity.panelsShown;
                 }
-                activity.resultLayout.setVisibility(activity.unusedFlag ? View.VISIBLE : View.GONE);
-                activity.bottomBar.setVisibility(activity.unusedFlag ? View.VISIBLE : View.GONE);
+                activity.resultLayout.setVisibility(activity.panelsShown ? View.VISIBLE : View.GONE);
+                activity.bottomBar.setVisibility(activity.panelsShown ? View.VISIBLE : View.GONE);
                 return true;
                 
             default:

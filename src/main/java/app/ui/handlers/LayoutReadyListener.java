@@ -25,7 +25,7 @@ public final class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayou
 
     @Override
     public void onGlobalLayout() {
-        activity.zoomLevel = activity.enhanceView.getHeight();
+        activity.enhanceHeight = activity.enhanceView.getHeight();
 
         // Picks an id from 1 to 6: the cast gives 0–5, plus 1.
         int id = (int) (Math.random() * 6) + 1;
@@ -54,8 +54,8 @@ public final class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayou
         backgroundNoise.setImageDrawable(activity.bottomClip);
 
         // Compute initial divider position within the visible bitmap width
-        int screenWidth = activity.v2.getWidth();
-        int rootScreenHeight = activity.v2.getHeight();
+        int screenWidth = activity.rootView.getWidth();
+        int rootScreenHeight = activity.rootView.getHeight();
         int bgWidth = activity.topClip.getIntrinsicWidth() * rootScreenHeight / activity.topClip.getIntrinsicHeight();
         int drawableWidth = Math.max(screenWidth, bgWidth);
 
@@ -66,14 +66,14 @@ public final class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayou
         int level = (int) (initialX * 10000f / drawableWidth);
 
         // Matching divider position on screen
-        float centeredX = (activity.v2.getWidth() - DimensionUtils.dpToPx(activity.getApplicationContext(), 325.0f)) / 2.0f
+        float centeredX = (activity.rootView.getWidth() - DimensionUtils.dpToPx(activity.getApplicationContext(), 325.0f)) / 2.0f
                 + DimensionUtils.dpToPx(activity.getApplicationContext(), 44.0f);
 
         activity.topClip.setLevel(10000 - level);
         activity.bottomClip.setLevel(level);
         activity.frame.setX(centeredX);
-        // The preview is shifted left by half of zoomLevel, which is its height read at 416.
-        activity.enhanceView.setX(centeredX - (activity.zoomLevel / 2f));
+        // The handle is shifted left by half of its height, so that it is centred on the divider.
+        activity.enhanceView.setX(centeredX - (activity.enhanceHeight / 2f));
 
         // This only detaches if activity.layoutListener is this same instance.
         activity.enhanceView.getViewTreeObserver().removeOnGlobalLayoutListener(activity.layoutListener);

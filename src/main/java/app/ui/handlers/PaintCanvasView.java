@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import ui.OverlayView;
 
 /**
- * Touches draw strokes while scaling is true; otherwise one finger pans and a pinch zooms. Strokes
+ * Touches draw strokes while drawing is true; otherwise one finger pans and a pinch zooms. Strokes
  * are kept as three parallel lists: path, color and width.
  */
 public final class PaintCanvasView extends View {
@@ -60,7 +60,7 @@ public final class PaintCanvasView extends View {
     public ArrayList<Integer> undoneColors;
     public ArrayList<Float> undoneWidths;
 
-    public boolean scaling,layoutsHidden;
+    public boolean drawing,layoutsHidden;
 
     /** Constructor */
     public PaintCanvasView(Context context) {
@@ -100,11 +100,11 @@ public final class PaintCanvasView extends View {
     public final boolean onTouchEvent(MotionEvent event) {
         // In drawing mode the zoom and pan code below, including scaleDetector, never sees the
         // event.
-        if (scaling) {
+        if (drawing) {
             float x = event.getX();
             float y = event.getY();
 
-            // === START DRAWING (if scaling mode is on) ===
+            // === START DRAWING ===
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // Adjust touch to zoomed coordinate space
                 x /= zoomScale;

@@ -23,10 +23,10 @@ public final class SliderTouchListener implements View.OnTouchListener {
             // The raw X is used because this view is itself moved with the divider.
             float touchX = event.getRawX();
             activity.frame.setX(touchX);
-            activity.enhanceView.setX(touchX - (activity.zoomLevel / 2f));
+            activity.enhanceView.setX(touchX - (activity.enhanceHeight / 2f));
 
-            int screenWidth = activity.v2.getWidth();
-            int rootScreenHeight = activity.v2.getHeight();
+            int screenWidth = activity.rootView.getWidth();
+            int rootScreenHeight = activity.rootView.getHeight();
             // Background width is scaled to the root height, keeping the aspect ratio.
             int bgWidth = activity.topClip.getIntrinsicWidth() * rootScreenHeight / activity.topClip.getIntrinsicHeight();
 
@@ -34,7 +34,7 @@ public final class SliderTouchListener implements View.OnTouchListener {
             // When the drawable is wider than the screen, half the overflow is added so screen x
             // maps to a drawable fraction. Screen 1000 and drawable 1200 give extra ≈ 0.083, so a
             // touch at 500 maps to 0.5.
-            float extra = (drawableWidth - activity.v2.getWidth()) / (2f * drawableWidth);
+            float extra = (drawableWidth - activity.rootView.getWidth()) / (2f * drawableWidth);
             float xn = touchX / drawableWidth + extra;
 
             // Clip levels run 0–10000. The top layer gets the complement so both layers meet at

@@ -7,10 +7,10 @@ import raltara.denoiseit.FullscreenActivity;
 /**
  * Any dialog button wired to this calls checkConnection, since which is ignored.
  */
-public final class ProcessClickListener implements DialogInterface.OnClickListener {
+public final class CheckConnectionClickListener implements DialogInterface.OnClickListener {
     public final FullscreenActivity activity;
 
-    public ProcessClickListener(FullscreenActivity activity) {
+    public CheckConnectionClickListener(FullscreenActivity activity) {
         this.activity = activity;
     }
 

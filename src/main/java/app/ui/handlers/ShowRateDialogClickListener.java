@@ -12,17 +12,16 @@ import raltara.denoiseit.FullscreenActivity;
  * The fragment manager is fetched at click time, so it matches the activity's state when the user
  * clicks.
  */
-public final class ShowPremiumDialogClickListener implements View.OnClickListener {
+public final class ShowRateDialogClickListener implements View.OnClickListener {
     public final FullscreenActivity activity;
 
-    public ShowPremiumDialogClickListener(FullscreenActivity activity) {
+    public ShowRateDialogClickListener(FullscreenActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
         FragmentManager fm = activity.getSupportFragmentManager();
-        AppManager pd = AppManager.Companion.getInstance();
-        pd.rateHelper.showRateDialog(fm, -1, null, null);
+        AppManager.Companion.getInstance().rateHelper.showRateDialog(fm, -1, null, null);
     }
 }

@@ -9,19 +9,18 @@ import premium.AppManager;
 import raltara.denoiseit.InfoActivity;
 
 /**
- * Same as ShowPremiumDialogClickListener, but the fragment manager comes from InfoActivity.
+ * Same as ShowRateDialogClickListener, but the fragment manager comes from InfoActivity.
  */
-public final class ShowPremiumDialogInfoClickListener implements View.OnClickListener {
+public final class ShowRateDialogInfoClickListener implements View.OnClickListener {
     public final InfoActivity infoActivity;
 
-    public ShowPremiumDialogInfoClickListener(InfoActivity activity) {
+    public ShowRateDialogInfoClickListener(InfoActivity activity) {
         this.infoActivity = activity;
     }
 
     @Override
     public void onClick(View v) {
         FragmentManager fm = infoActivity.getSupportFragmentManager();
-        AppManager pd = AppManager.Companion.getInstance();
-        pd.rateHelper.showRateDialog(fm, -1, null, null);
+        AppManager.Companion.getInstance().rateHelper.showRateDialog(fm, -1, null, null);
     }
 }

@@ -7,10 +7,10 @@ import raltara.denoiseit.FullscreenActivity;
 /**
  * Any button wired to this calls saveImage.
  */
-public final class StopClickListener implements DialogInterface.OnClickListener {
+public final class SaveImageClickListener implements DialogInterface.OnClickListener {
     public final FullscreenActivity activity;
 
-    public StopClickListener(FullscreenActivity activity) {
+    public SaveImageClickListener(FullscreenActivity activity) {
         this.activity = activity;
     }
 
