@@ -613,7 +613,7 @@ public class FullscreenActivity extends BaseActivity {
                         | View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
-    public final void handleIntent(Intent intent, boolean timedOut) {
+    public final void handleIntent(Intent intent, boolean connected) {
         Bundle b = intent.getExtras();
         if (b != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_SEND)) {
             if (b.get(Intent.EXTRA_STREAM) != null) {
@@ -621,7 +621,7 @@ public class FullscreenActivity extends BaseActivity {
                 // Keeps the newest shared image on the activity's own intent, since onNewIntent
                 // does not replace getIntent().
                 getIntent().putExtra(Intent.EXTRA_STREAM, imageUri);
-                if (!timedOut) {
+                if (!connected) {
                     // While offline the image is only marked pending, until checkConnection next
                     // finds a connection.
                     pendingDenoise = true;
@@ -659,20 +659,20 @@ public class FullscreenActivity extends BaseActivity {
                 // advances only while tutorialIndex still equals it, so a second hide callback for
                 // the same step does not skip ahead.
                 final int step = tutorialStep;
-                Showcase.Builder sequence = new Showcase.Builder(this);
+                Showcase.Builder builder = new Showcase.Builder(this);
 
                 ViewTarget target = new ViewTarget();
                 target.view = findViewById(targets[tutorialStep]);
-                sequence.showcase.setTarget(target);
-                Showcase.setDrawer(sequence.showcase, new ShowcaseDrawer(getResources()));
-                sequence.showcase.setStyle(R.style.CustomShowcaseTheme2);
+                builder.showcase.setTarget(target);
+                Showcase.setDrawer(builder.showcase, new ShowcaseDrawer(getResources()));
+                builder.showcase.setStyle(R.style.CustomShowcaseTheme2);
                 // The end button is a hidden button, so touching outside is the way each step is
                 // dismissed.
-                Showcase.setEndButton(sequence.showcase, closeButton);
+                Showcase.setEndButton(builder.showcase, closeButton);
 
-                sequence.showcase.setContentTitle(getResources().getString(titles[tutorialStep]));
-                sequence.showcase.setContentText(getResources().getString(descriptions[tutorialStep++]));
-                sequence.showcase.setOnShowcaseEventListener(new OnShowcaseEventListener() {
+                builder.showcase.setContentTitle(getResources().getString(titles[tutorialStep]));
+                builder.showcase.setContentText(getResources().getString(descriptions[tutorialStep++]));
+                builder.showcase.setOnShowcaseEventListener(new OnShowcaseEventListener() {
                     @Override
                     public void onShowcaseHidden() {
                         if (tutorialIndex == step) {
@@ -681,10 +681,10 @@ public class FullscreenActivity extends BaseActivity {
                         }
                     }
                 });
-                sequence.showcase.setBlocksTouches(true);
-                sequence.showcase.setHideOnTouchOutside(true);
+                builder.showcase.setBlocksTouches(true);
+                builder.showcase.setHideOnTouchOutside(true);
 
-                showcaseView = sequence.build();
+                showcaseView = builder.build();
 
 
             } catch (ArrayIndexOutOfBoundsException e) {
@@ -936,7 +936,7 @@ public class FullscreenActivity extends BaseActivity {
         }
 
         // checkConnection runs first, so a denoise left pending by an earlier offline intent
-        // starts now. Its result is passed as timedOut: online, a shared image starts at once;
+        // starts now. Its result is passed as connected: online, a shared image starts at once;
         // offline, it is marked pending. The intent is then used up, so a later resume does not
         // send the same image again.
         handleIntent(getIntent(), checkConnection());
@@ -1171,7 +1171,7 @@ public class FullscreenActivity extends BaseActivity {
         }
     }
 
-    public final void startDenoiseOverlay(boolean timedOut) {
+    public final void startDenoiseOverlay(boolean runTask) {
         findViewById(R.id.ad).setVisibility(View.GONE);
         if (prefs == null) {
             prefs = getApplicationContext().getSharedPreferences("preferences", MODE_PRIVATE);
@@ -1188,8 +1188,8 @@ public class FullscreenActivity extends BaseActivity {
         ((GifImageView) findViewById(R.id.gifImageView)).setImageResource(R.drawable.edit_page_fact);
         findViewById(R.id.fakeResult).setVisibility(View.VISIBLE);
         setButtonsClickable(false);
-        // The overlay's button continues with the timedOut value passed here.
-        findViewById(R.id.doneSee).setOnClickListener(new EnhanceClickListener(this, timedOut));
+        // The overlay's button continues with the runTask value passed here.
+        findViewById(R.id.doneSee).setOnClickListener(new EnhanceClickListener(this, runTask));
     }
 
     public void save(View v) {
@@ -1484,7 +1484,7 @@ public class FullscreenActivity extends BaseActivity {
                         // step 4 sends 3.2. onPostExecute inverts this mapping for a first result.
                         mpEntityBuilder.addPart("denoiseStrength", new StringBody(Float.toString(1f + (0.55f * denoiseStrength)), ContentType.TEXT_PLAIN));
                         mpEntityBuilder.addPart("first", new StringBody(Boolean.toString(first), ContentType.TEXT_PLAIN));
-                        HttpEntity finalResult = mpEntityBuilder.build();
+                        HttpEntity entity = mpEntityBuilder.build();
                         urlCon = (HttpURLConnection) new URL(ServerConfig.getDenoiseUrl()).openConnection();
                         urlCon.setReadTimeout(40000); // 40 seconds
                         urlCon.setConnectTimeout(40000); // 40 seconds
@@ -1493,8 +1493,8 @@ public class FullscreenActivity extends BaseActivity {
                         urlCon.setDoOutput(true);
                         // Fixed-length streaming needs exactly contentLength bytes written to the
                         // body, or the request fails.
-                        urlCon.setFixedLengthStreamingMode(finalResult.getContentLength());
-                        urlCon.addRequestProperty(finalResult.getContentType().getName(), finalResult.getContentType().getValue());
+                        urlCon.setFixedLengthStreamingMode(entity.getContentLength());
+                        urlCon.addRequestProperty(entity.getContentType().getName(), entity.getContentType().getValue());
                         // The config value wins, with the current ServerConfig.apiKey as fallback.
                         // The field is overwritten, so later requests fall back to the last key
                         // used.
@@ -1502,7 +1502,7 @@ public class FullscreenActivity extends BaseActivity {
                                 .getString(AppManager.Companion.getInstance().config, "denoise_it_server_api_key",
                                         ServerConfig.apiKey));
                         OutputStream os = urlCon.getOutputStream();
-                        finalResult.writeTo(os);
+                        entity.writeTo(os);
                         os.close();
                         urlCon.connect();
                         int code = urlCon.getResponseCode();
